@@ -1,0 +1,21 @@
+package ru.miderex.health.core
+
+import org.json.JSONArray
+
+/** Base host, origin and path prefix of the client API. */
+object Paths {
+    /**
+     * url() requires PREFIX followed by '/', so PREFIX alone maps to null.
+     */
+    const val PREFIX = "/api/v1/client/me"
+    const val ORIGIN = "https://api.fitness-club.example"
+    const val HOST = "api.fitness-club.example"
+
+    /** Absolute https URL for a client API path. Accepts ONLY paths under the
+     *  client prefix without "..", query or fragment; everything else -> null. */
+    fun url(path: String): String? =
+        path.takeIf { it.startsWith("/api/v1/client/me/") && ".." !in it && '?' !in it && '#' !in it }
+            ?.let { "$ORIGIN$it" }
+
+    fun asArray(a: JSONArray): JSONArray = a
+}
