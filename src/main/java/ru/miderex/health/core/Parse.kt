@@ -48,7 +48,7 @@ object Parse {
                 // server limits are capped at 2000 (text) / 4000 (doctor)
                 limits = FormLimits(minOf(lim?.optInt("text", 2000) ?: 2000, 2000),
                     minOf(lim?.optInt("doctor", 4000) ?: 4000, 4000)),
-                pepAgreement = pep?.let { PepAgreement(it.getString("version"), it.getString("sha256"), it.getString("text")) }
+                pep = pep?.let { PepAgreement(it.getString("version"), it.getString("sha256"), it.getString("text")) }
             ),
             pepFresh = j.optBoolean("pep_fresh", false))
     }

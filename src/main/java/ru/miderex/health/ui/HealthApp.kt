@@ -53,7 +53,7 @@ fun HealthApp(model: HealthViewModel, screen: String, onFinish: (String) -> Unit
     // Reload the data of the shown screen whenever the screen changes
     LaunchedEffect(screen) { when (screen) { "posture" -> model.loadPosture(); "measurements" -> model.loadMetrics(); else -> model.loadForm() } }
     MaterialTheme(colorScheme = lightColorScheme(primary = Navy, onPrimary = Color.White, secondary = Coral)) {
-        Scaffold(topBar = { HealthTopBar(screen, onFinish) }) { padding -> HealthBody(model, onFinish, screen) }
+        Scaffold(topBar = { HealthAppTopBar(screen, onFinish)() }) { padding -> HealthAppContent(model, onFinish, screen)(padding) }
     }
 }
 
@@ -129,7 +129,7 @@ fun Measurements(model: HealthViewModel) {
                 // lastId is the newest series entry, so deletion is offered only when the latest
                 // reading was entered by the client.
                 if (m.source == "client" && lastId != null) {
-                    TextButton({ model.removeMetric(lastId) }) { DeleteLabel() }
+                    TextButton(DeleteMetricAction(model, lastId)) { DeleteLabel() }
                 }
             }
         }
@@ -175,7 +175,19 @@ fun Posture(model: HealthViewModel) {
     TextButton({ confirm.value = true }) { RequestDeleteLabel() }
     // Deletion runs only from the dialog's confirm button; dismissing or cancelling just closes
     // it.
-    if (confirm.value) AlertDialog(onDismissRequest = { confirm.value = false }, title = { DeleteDialogTitle() },
-        confirmButton = { TextButton({ model.deletePosture(); confirm.value = false }) { ConfirmDeleteLabel() } },
-        dismissButton = { TextButton({ confirm.value = false }) { CancelLabel() } })
+    if (confirm.value) AlertDialog(onDismissRequest = ClearConfirmAction(confirm), title = { DeleteDialogTitle() },
+        confirmButton = { TextButton(RevokePostureAction(model, confirm)) { ConfirmDeleteLabel() } },
+        dismissButton = { TextButton(ClearConfirmAction(confirm)) { CancelLabel() } })
 }
+
+@Composable private fun SendLabel() = Text("Отправить")
+@Composable private fun DeclineLabel() = Text("Не хочу отвечать")
+@Composable private fun WithdrawLabel() = Text("Отозвать анкету")
+@Composable private fun DeleteLabel() = Text("Удалить")
+@Composable private fun ValueLabel() = Text("Значение")
+@Composable private fun DateLabel() = Text("Дата, ГГГГ-ММ-ДД")
+@Composable private fun AddLabel() = Text("Добавить")
+@Composable private fun RequestDeleteLabel() = Text("Удалить фото и разбор")
+@Composable private fun DeleteDialogTitle() = Text("Удалить фото и разбор осанки?")
+@Composable private fun ConfirmDeleteLabel() = Text("Удалить")
+@Composable private fun CancelLabel() = Text("Отмена")

@@ -11,7 +11,7 @@ import ru.miderex.health.core.BridgeMessage
 
 object HealthBridge {
     const val NAME = "MideRexHealthBridge"
-    private const val ORIGIN = "https://portal.gymhost.example"
+    internal const val ORIGIN = "https://portal.gymhost.example"
     private var pending: JavaScriptReplyProxy? = null
 
     @SuppressLint("RequiresFeature")
