@@ -36,18 +36,16 @@ class StartApp {
             ActivityScenario.launch<HealthActivity>(Intent(app, HealthActivity::class.java).putExtra(HealthActivity.EXTRA_SCREEN, screen)).use {
                 compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription("Загрузка").fetchSemanticsNodes().isEmpty() }
                 compose.waitForIdle()
-                println(shown(compose))
+                println(shown())
             }
         }
     }
 
-    companion object {
-        /** The texts, fields and image descriptions on the screen, one a line. */
-        fun shown(compose: androidx.compose.ui.test.junit4.ComposeTestRule): String =
-            compose.onAllNodes(SemanticsMatcher("any") { true }, useUnmergedTree = true).fetchSemanticsNodes().flatMap { n ->
-                n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
-                    n.config.getOrNull(SemanticsProperties.EditableText).let { if (it == null) emptyList() else listOf("[${it.text}]") } +
-                    n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().map { "($it)" }
-            }.joinToString("\n")
-    }
+    /** The texts, fields and image descriptions on the screen, one a line. */
+    private fun shown(): String =
+        compose.onAllNodes(SemanticsMatcher("any") { true }, useUnmergedTree = true).fetchSemanticsNodes().flatMap { n ->
+            n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+                n.config.getOrNull(SemanticsProperties.EditableText).let { if (it == null) emptyList() else listOf("[${it.text}]") } +
+                n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().map { "($it)" }
+        }.joinToString("\n")
 }
