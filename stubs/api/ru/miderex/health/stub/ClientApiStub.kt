@@ -12,11 +12,13 @@ import java.security.MessageDigest
 import java.time.LocalDate
 import org.json.JSONArray
 import org.json.JSONObject
+import ru.miderex.health.core.Paths.PREFIX
 
 class ClientApiStub(port: Int = 0, private val dir: File = File("stubs/api")) : AutoCloseable {
     private val data = JSONObject(File(dir, "client-api.json").readText())
     private val consentSet = data.getJSONObject("consent_set").let { JSONObject(it.toString()).put("sha256", sha256(it.getJSONArray("items").toString())) }
     private val pep = data.getJSONObject("pep_agreement").let { JSONObject(it.toString()).put("sha256", sha256(it.getString("text"))) }
+    /** Exchanges are handled one at a time, on the server's own thread (no executor is set). */
     private val clients = mutableMapOf<String, Client>()
     private var nextId = 1
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
@@ -28,7 +30,7 @@ class ClientApiStub(port: Int = 0, private val dir: File = File("stubs/api")) : 
 
     private inner class Client(over: JSONObject?) {
         var state = "empty"
-        var pepFresh = over?.optBoolean("pep_fresh", true) ?: true
+        val pepFresh = over?.optBoolean("pep_fresh", true) ?: true
         val metrics = data.getJSONArray("metrics").objs().map {
             Metric(nextId++, it.getString("kind"), it.optString("unit"), it.getDouble("value"), it.getString("date"), it.getString("source"))
         }.toMutableList()
@@ -54,42 +56,40 @@ class ClientApiStub(port: Int = 0, private val dir: File = File("stubs/api")) : 
         val id = ex.requestHeaders.getFirst("Cookie")?.split(";")?.map { it.trim() }
             ?.firstOrNull { it.startsWith("$COOKIE=") }?.substringAfter("=")
             ?: return reply(ex, 401, JSONObject().put("error", "not_signed_in"))
-        val c = synchronized(clients) { clients.getOrPut(id) { Client(data.getJSONObject("clients").optJSONObject(id)) } }
+        val c = clients.getOrPut(id) { Client(data.getJSONObject("clients").optJSONObject(id)) }
         val body = if (ex.requestMethod == "POST") JSONObject(ex.requestBody.readBytes().toString(Charsets.UTF_8)) else JSONObject()
         val ok = JSONObject().put("ok", true)
-        synchronized(c) {
-            when (ex.requestMethod + " " + ex.requestURI.path.removePrefix("$PREFIX/")) {
-                "GET health-native/capabilities" -> reply(ex, 200, JSONObject()
-                    .put("anketa", JSONObject().put("available", true))
-                    .put("metrics", JSONObject().put("available", true))
-                    .put("posture", JSONObject().put("view", true)))
-                "GET health-form" -> reply(ex, 200, JSONObject().put("state", c.state).put("pep_fresh", c.pepFresh).put("schema", JSONObject()
-                    .put("consent_set", consentSet).put("limits", data.getJSONObject("limits")).put("pep_agreement", pep)))
-                "POST health-form" -> submit(ex, c, body)
-                "POST health-form/withdraw" -> { c.state = "revoked"; reply(ex, 200, ok) }
-                "GET health-native/metrics" -> reply(ex, 200, metrics(c))
-                "POST health-native/metrics" -> {
-                    val kind = body.getString("kind")
-                    val unit = data.getJSONArray("manual_kinds").objs().firstOrNull { it.getString("kind") == kind }
-                        ?: return reply(ex, 200, JSONObject().put("ok", false).put("error", "trainer_only"))
-                    val m = Metric(nextId++, kind, unit.optString("unit"), body.getDouble("value"),
-                        body.optString("measured_at").ifEmpty { LocalDate.now().toString() }, "client")
-                    c.metrics += m
-                    reply(ex, 200, JSONObject(ok.toString()).put("id", m.id))
-                }
-                "POST health-native/metrics/delete" -> {
-                    val own = c.metrics.removeIf { it.id == body.getInt("metric_id") && it.source == "client" }
-                    reply(ex, 200, if (own) ok else JSONObject().put("ok", false).put("error", "trainer_only"))
-                }
-                "GET health-native/posture" -> reply(ex, 200, c.posture ?: JSONObject().put("shots", JSONArray()).put("pending", false))
-                "POST health-native/posture/file" -> {
-                    val shot = c.posture?.getJSONArray("shots")?.objs()?.firstOrNull { it.getInt("id") == body.getInt("file_id") }
-                        ?: return reply(ex, 404, JSONObject().put("error", "not_found"))
-                    reply(ex, 200, File(dir, shot.getString("file")).readBytes(), "image/png")
-                }
-                "POST health-native/posture/revoke" -> { c.posture = null; reply(ex, 200, ok) }
-                else -> reply(ex, 404, JSONObject().put("error", "not_found"))
+        when (ex.requestMethod + " " + ex.requestURI.path.removePrefix("$PREFIX/")) {
+            "GET health-native/capabilities" -> reply(ex, 200, JSONObject()
+                .put("anketa", JSONObject().put("available", true))
+                .put("metrics", JSONObject().put("available", true))
+                .put("posture", JSONObject().put("view", true)))
+            "GET health-form" -> reply(ex, 200, JSONObject().put("state", c.state).put("pep_fresh", c.pepFresh).put("schema", JSONObject()
+                .put("consent_set", consentSet).put("limits", data.getJSONObject("limits")).put("pep_agreement", pep)))
+            "POST health-form" -> submit(ex, c, body)
+            "POST health-form/withdraw" -> { c.state = "revoked"; reply(ex, 200, ok) }
+            "GET health-native/metrics" -> reply(ex, 200, metrics(c))
+            "POST health-native/metrics" -> {
+                val kind = body.getString("kind")
+                val unit = data.getJSONArray("manual_kinds").objs().firstOrNull { it.getString("kind") == kind }
+                    ?: return reply(ex, 200, JSONObject().put("ok", false).put("error", "trainer_only"))
+                val m = Metric(nextId++, kind, unit.optString("unit"), body.getDouble("value"),
+                    body.optString("measured_at").ifEmpty { LocalDate.now().toString() }, "client")
+                c.metrics += m
+                reply(ex, 200, JSONObject(ok.toString()).put("id", m.id))
             }
+            "POST health-native/metrics/delete" -> {
+                val own = c.metrics.removeIf { it.id == body.getInt("metric_id") && it.source == "client" }
+                reply(ex, 200, if (own) ok else JSONObject().put("ok", false).put("error", "trainer_only"))
+            }
+            "GET health-native/posture" -> reply(ex, 200, c.posture ?: JSONObject().put("shots", JSONArray()).put("pending", false))
+            "POST health-native/posture/file" -> {
+                val shot = c.posture?.getJSONArray("shots")?.objs()?.firstOrNull { it.getInt("id") == body.getInt("file_id") }
+                    ?: return reply(ex, 404, JSONObject().put("error", "not_found"))
+                reply(ex, 200, File(dir, shot.getString("file")).readBytes(), "image/png")
+            }
+            "POST health-native/posture/revoke" -> { c.posture = null; reply(ex, 200, ok) }
+            else -> reply(ex, 404, JSONObject().put("error", "not_found"))
         }
     }
 
@@ -137,7 +137,6 @@ class ClientApiStub(port: Int = 0, private val dir: File = File("stubs/api")) : 
     private fun sha256(s: String) = MessageDigest.getInstance("SHA-256").digest(s.toByteArray()).joinToString("") { "%02x".format(it) }
 
     companion object {
-        const val PREFIX = "/api/v1/client/me"
         const val COOKIE = "__Host-af_client"
     }
 }
