@@ -29,10 +29,12 @@ class HealthActivity : ComponentActivity() {
     }
 
     override fun onDestroy() {
-        vm.wipe()
-        // onDestroy зовётся и при повороте (пересоздание activity) — завершать
-        // сценарий только при реальном конце.
-        if (!isChangingConfigurations) HealthBridge.finish(status)
+        // onDestroy зовётся и при повороте (пересоздание activity) — стирать
+        // данные и завершать сценарий только при реальном конце.
+        if (!isChangingConfigurations) {
+            vm.wipe()
+            HealthBridge.finish(status)
+        }
         super.onDestroy()
     }
 

@@ -90,6 +90,8 @@ class ScreensTest {
         see(HealthText.NEED_CONSENTS)
         tap("обработку сведений о здоровье", substring = true)
         tap("анкету видят мои тренеры", substring = true)
+        // A rotation keeps what is typed.
+        screen.recreate()
         tap("Отправить")
         see(HealthText.NEED_PEP)
         tap("простой электронной подписью", substring = true)
