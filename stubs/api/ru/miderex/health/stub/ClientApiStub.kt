@@ -76,7 +76,7 @@ class ClientApiStub(port: Int = 0, private val dir: File = File("stubs/api")) : 
                 val m = Metric(nextId++, kind, unit.optString("unit"), body.getDouble("value"),
                     body.optString("measured_at").ifEmpty { LocalDate.now().toString() }, "client")
                 c.metrics += m
-                reply(ex, 200, JSONObject(ok.toString()).put("id", m.id))
+                reply(ex, 200, ok.put("id", m.id))
             }
             "POST health-native/metrics/delete" -> {
                 val own = c.metrics.removeIf { it.id == body.getInt("metric_id") && it.source == "client" }
