@@ -11,7 +11,7 @@ import org.json.JSONObject
  *  body is a typed domain failure. */
 class HealthApi(private val transport: HealthTransport) {
 
-    private val basePath = "/api/v1/client/me"
+    private val basePath = Paths.PREFIX
 
     /** Perform one request, classifying the status. Returns the 2xx body. */
     private fun call(r: HealthRequest): ByteArray {

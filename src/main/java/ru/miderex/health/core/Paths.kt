@@ -15,7 +15,7 @@ object Paths {
     /** Absolute https URL for a client API path. Accepts ONLY paths under the
      *  client prefix without "..", query or fragment; everything else -> null. */
     fun url(path: String): String? =
-        path.takeIf { it.startsWith("/api/v1/client/me/") && ".." !in it && '?' !in it && '#' !in it }
+        path.takeIf { it.startsWith("$PREFIX/") && ".." !in it && '?' !in it && '#' !in it }
             ?.let { "$ORIGIN$it" }
 
     fun asArray(a: JSONArray): JSONArray = a

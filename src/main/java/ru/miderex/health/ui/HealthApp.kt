@@ -134,7 +134,7 @@ fun Measurements(model: HealthViewModel) {
             }
         }
     }
-    Text("Изменение показано как есть, без оценки: что для вас важно, решаете вы и тренер.", fontSize = 13.sp)
+    Text(HealthText.NEUTRAL_DELTA, fontSize = 13.sp)
     if (data.manual.isNotEmpty()) {
         // The first manual kind is selected at first; remember has no key, so later changes to
         // data.manual do not reset it.

@@ -27,7 +27,7 @@ object HealthBridge {
             val screen = parseScreen(message.data) ?: return@addWebMessageListener
             pending = reply
             activity.startActivity(
-                Intent(activity, HealthActivity::class.java).putExtra("screen", screen),
+                Intent(activity, HealthActivity::class.java).putExtra(HealthActivity.EXTRA_SCREEN, screen),
             )
         }
         return true

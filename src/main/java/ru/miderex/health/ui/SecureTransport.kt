@@ -10,7 +10,7 @@ import ru.miderex.health.core.Paths
 
 class SecureTransport : HealthTransport {
     private fun sessionCookie(): String? {
-        val raw = CookieManager.getInstance().getCookie("https://portal.gymhost.example") ?: return null
+        val raw = CookieManager.getInstance().getCookie(HealthBridge.ORIGIN) ?: return null
         // Keeps the whole "name=value" pair, so only this one cookie is forwarded.
         return raw.split(";").map { it.trim() }.firstOrNull { it.startsWith("__Host-af_client=") }
     }
@@ -29,7 +29,7 @@ class SecureTransport : HealthTransport {
             con.readTimeout = 15_000
             con.setRequestProperty("Cache-Control", "no-store")
             con.setRequestProperty("Accept", "application/json")
-            con.setRequestProperty("Origin", "https://portal.gymhost.example")
+            con.setRequestProperty("Origin", HealthBridge.ORIGIN)
             con.setRequestProperty("Cookie", cookie)
             if (r.post) {
                 con.doOutput = true
