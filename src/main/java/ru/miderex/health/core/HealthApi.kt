@@ -55,7 +55,7 @@ class HealthApi(private val transport: HealthTransport) {
     }
 
     /** A malformed body or a failure while parsing it maps to unavailable. */
-    private fun parsed(r: HealthRequest, f: (JSONObject) -> Any?): Any? {
+    private fun <T> parsed(r: HealthRequest, f: (JSONObject) -> T): T {
         return try {
             val j = json(r)
             rejectRefusal(j)
@@ -98,10 +98,10 @@ class HealthApi(private val transport: HealthTransport) {
     }
 
     fun capabilities(): Capabilities =
-        parsed(HealthRequest(post = false, path = "$basePath/health-native/capabilities"), Parse::capabilities) as Capabilities
+        parsed(HealthRequest(post = false, path = "$basePath/health-native/capabilities"), Parse::capabilities)
 
     fun form(): FormResponse =
-        parsed(HealthRequest(post = false, path = "$basePath/health-form"), Parse::form) as FormResponse
+        parsed(HealthRequest(post = false, path = "$basePath/health-form"), Parse::form)
 
     fun submit(body: JSONObject) {
         mutate(HealthRequest(post = true, path = "$basePath/health-form", body = body))
@@ -112,7 +112,7 @@ class HealthApi(private val transport: HealthTransport) {
     }
 
     fun metrics(): MetricsResponse =
-        parsed(HealthRequest(post = false, path = "$basePath/health-native/metrics"), Parse::metrics) as MetricsResponse
+        parsed(HealthRequest(post = false, path = "$basePath/health-native/metrics"), Parse::metrics)
 
     fun addMetric(body: JSONObject) {
         mutate(HealthRequest(post = true, path = "$basePath/health-native/metrics", body = body))
@@ -124,7 +124,7 @@ class HealthApi(private val transport: HealthTransport) {
     }
 
     fun posture(): PostureResponse =
-        parsed(HealthRequest(post = false, path = "$basePath/health-native/posture"), Parse::posture) as PostureResponse
+        parsed(HealthRequest(post = false, path = "$basePath/health-native/posture"), Parse::posture)
 
     /** Fetch one document's bytes through a POST (the file id rides in the body,
      *  not the URL). Raw bytes, not JSON; transport / status classification

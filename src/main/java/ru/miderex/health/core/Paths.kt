@@ -1,7 +1,5 @@
 package ru.miderex.health.core
 
-import org.json.JSONArray
-
 /** Base host, origin and path prefix of the client API. */
 object Paths {
     /**
@@ -17,6 +15,4 @@ object Paths {
     fun url(path: String): String? =
         path.takeIf { it.startsWith("$PREFIX/") && ".." !in it && '?' !in it && '#' !in it }
             ?.let { "$ORIGIN$it" }
-
-    fun asArray(a: JSONArray): JSONArray = a
 }

@@ -35,28 +35,26 @@ class HealthViewModel(private val api: HealthApi) : ViewModel() {
     var images: Map<Int, Bitmap> by mutableStateOf(emptyMap()); private set
     var revoked by mutableStateOf(false); private set
 
-    private fun io(ok: (Any?) -> Unit, block: () -> Any?) {
+    private fun <T> io(ok: (T) -> Unit, block: () -> T) {
         viewModelScope.launch { runIo(ok, block) }
     }
 
-    private fun load(block: () -> Any?, keep: (Any?) -> Unit) {
+    private fun <T> load(block: () -> T, keep: (T) -> Unit) {
         phase = Phase.Loading
         io({ keep(it); phase = Phase.Ready }, block)
     }
 
-    fun loadForm() = load({ api.form() }) { form = it as FormResponse }
+    fun loadForm() = load({ api.form() }) { form = it }
 
-    fun loadMetrics() = load({ api.metrics() }) { metrics = it as MetricsResponse }
+    fun loadMetrics() = load({ api.metrics() }) { metrics = it }
 
     /** Loads the review and decodes each shot's image. */
     fun loadPosture() = load({
         val p = api.posture()
         p to p.shots.mapNotNull { s -> api.postureFile(s.id).let { BitmapFactory.decodeByteArray(it, 0, it.size) }?.let { s.id to it } }.toMap()
-    }) {
-        val (p, shots) = it as Pair<*, *>
-        posture = p as PostureResponse
-        @Suppress("UNCHECKED_CAST")
-        images = shots as Map<Int, Bitmap>
+    }) { (p, shots) ->
+        posture = p
+        images = shots
     }
 
     fun setDraft(d: FormDraft) {

@@ -6,7 +6,7 @@ import kotlinx.coroutines.withContext
 import ru.miderex.health.core.HealthError
 
 // Runs block on the IO dispatcher and hands its result to ok; health errors are mapped, cancellation is passed on, anything else marks the feature unavailable.
-internal suspend fun HealthViewModel.runIo(ok: (Any?) -> Unit, block: () -> Any?) {
+internal suspend fun <T> HealthViewModel.runIo(ok: (T) -> Unit, block: () -> T) {
     try {
         val v = withContext(Dispatchers.IO) { block() }
         // Runs on the caller's dispatcher, and anything ok throws is caught below as well.
