@@ -97,13 +97,13 @@ object Parse {
      * Throwing JSONException lets callers handle this like any other malformed body.
      */
     fun posture(j: JSONObject): PostureResponse =
-        if (POSTURE_KEYS.any { j.has(it) }) renderPosture(j)
+        if (POSTURE_KEYS.any { j.has(it) }) buildPosture(j)
         else throw JSONException("empty posture envelope")
 
     /**
      * A present but non-boolean complete or pending reads as false, not null.
      */
-    private fun renderPosture(j: JSONObject): PostureResponse = PostureResponse(
+    private fun buildPosture(j: JSONObject): PostureResponse = PostureResponse(
         shots = j.optJSONArray("shots")?.objs()?.map { PostureShot(it.getInt("id"), it.optString("view")) } ?: emptyList(),
         headline = str(j, "headline"), summary = str(j, "summary_text"),
         complete = if (j.has("complete")) j.optBoolean("complete") else null,

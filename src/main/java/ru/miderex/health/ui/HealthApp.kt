@@ -88,10 +88,10 @@ fun Anketa(model: HealthViewModel) {
     Text("Заключение врача — если есть", fontWeight = FontWeight.SemiBold)
     OutlinedTextField(draft.doctor, { model.setDraft(draft.copy(doctor = it.take(form.schema.limits.doctor))) }, Modifier.fillMaxWidth().heightIn(min = 110.dp), keyboardOptions = KeyboardOptions(autoCorrect = false))
     form.schema.consentSet.items.forEach { item ->
-        Check(item.text, draft.checked.contains(item.key), { z: Boolean -> model.setDraft(draft.copy(checked = if (z) draft.checked + item.key else draft.checked - item.key)) })
+        Check(item.text, draft.checked.contains(item.key), { ticked -> model.setDraft(draft.copy(checked = if (ticked) draft.checked + item.key else draft.checked - item.key)) })
     }
     form.schema.pep?.let { pep ->
-        Check(pep.text, draft.pepAccepted, { z: Boolean -> model.setDraft(draft.copy(pepAccepted = z)) })
+        Check(pep.text, draft.pepAccepted, { ticked -> model.setDraft(draft.copy(pepAccepted = ticked)) })
     }
     // When pepFresh is false, sending first goes through a confirmation call.
     if (!form.pepFresh) Text("Перед отправкой подтвердим номер звонком — это ваша подпись под анкетой.", fontSize = 14.sp)
