@@ -11,13 +11,9 @@ object MetricPolicy {
 
     @Throws(Invalid::class)
     fun body(kind: String, value: Double, date: String?, manual: List<KindInfo>): JSONObject {
-        /**
-         * The kind must be listed in manual, and post_ kinds are rejected even when listed.
-         */
+        // The kind must be listed in manual, and post_ kinds are rejected even when listed.
         if (manual.none { it.kind == kind } || kind.startsWith("post_")) throw Invalid("kind")
-        /**
-         * Accepts 0 < value ≤ 100000, so 0.0, -5, NaN and infinities all fail.
-         */
+        // Accepts 0 < value ≤ 100000, so 0.0, -5, NaN and infinities all fail.
         if (value.isInfinite() || value.isNaN() || value <= 0 || value > 100000.0) throw Invalid("value")
         val b = JSONObject().put("kind", kind).put("value", value)
         if (date != null) {

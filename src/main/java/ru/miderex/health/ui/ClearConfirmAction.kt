@@ -2,7 +2,6 @@ package ru.miderex.health.ui
 
 import androidx.compose.runtime.MutableState
 
-@Suppress("FunctionName")
 internal class ClearConfirmAction(
     private val confirmState: MutableState<Boolean>,
 ) : () -> Unit {

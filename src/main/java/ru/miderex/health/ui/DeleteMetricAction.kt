@@ -3,7 +3,6 @@ package ru.miderex.health.ui
 /**
  * id may be null and is passed to deleteMetric as is.
  */
-@Suppress("FunctionName")
 internal class DeleteMetricAction(
     private val vm: HealthViewModel,
     private val id: Int?,

@@ -18,7 +18,6 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import ru.miderex.health.core.HealthText
 
-@Suppress("FunctionName")
 internal class HealthAppContent(
     private val vm: HealthViewModel,
     private val onFinish: (String) -> Unit,

@@ -6,7 +6,6 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 
-@Suppress("FunctionName")
 internal class HealthAppTopBar(
     private val screen: String,
     private val onFinish: (String) -> Unit,
